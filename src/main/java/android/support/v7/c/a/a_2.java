@@ -1,0 +1,111 @@
+package android.support.v7.c.a;
+
+import android.content.res.ColorStateList;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.util.StateSet;
+import android.util.Xml;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+final class a_2 {
+    private static int a(int color, float alphaMod) {
+        int srcA = Color.alpha(color);
+        return android.support.v4.b.a_2.b(color, Math.round(alphaMod * ((float) srcA)));
+    }
+
+    public static ColorStateList a(Resources r, XmlPullParser parser, Resources.Theme theme) throws IOException, XmlPullParserException {
+        AttributeSet attrs = Xml.asAttributeSet(parser);
+        // Skip ahead to the first start tag or the end of the document
+        while (true) {
+            int type = parser.next();
+            if (type == 2 || type == 1) {
+                if (type == 2) {
+                    return a(r, parser, attrs, theme);
+                }
+                throw new XmlPullParserException("No start tag found");
+            }
+        }
+    }
+
+    private static ColorStateList a(Resources r, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme) throws IOException, XmlPullParserException {
+        String name = parser.getName();
+        if (name.equals("selector")) {
+            return b(r, parser, attrs, theme);
+        }
+        throw new XmlPullParserException(parser.getPositionDescription() + ": invalid color state list tag " + name);
+    }
+
+    private static TypedArray a(Resources res, Resources.Theme theme, AttributeSet set, int[] attrs) {
+        if (theme == null) {
+            return res.obtainAttributes(set, attrs);
+        }
+        return theme.obtainStyledAttributes(set, attrs, 0, 0);
+    }
+
+    private static ColorStateList b(Resources r, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme) throws IOException, XmlPullParserException {
+        int innerDepth;
+        int type;
+        int depth = parser.getDepth() + 1;
+        int[][] stateSpecList = new int[20][];
+        int[] colorList = new int[stateSpecList.length];
+        int listSize = 0;
+        while (true) {
+            type = parser.next();
+            if (type != 1) {
+                innerDepth = parser.getDepth();
+                if (innerDepth >= depth || type != 3) {
+                    if (type == 2 && innerDepth <= depth && parser.getName().equals("item")) {
+                        TypedArray a = a(r, theme, attrs, android.support.v7.b.a_2.j.ColorStateListItem);
+                        int baseColor = a.getColor(android.support.v7.b.a_2.j.ColorStateListItem_android_color, -65281);
+                        float alphaMod = 1.0f;
+                        // Prefer the framework alpha attribute, fall back to the library one
+                        if (a.hasValue(android.support.v7.b.a_2.j.ColorStateListItem_android_alpha)) {
+                            alphaMod = a.getFloat(android.support.v7.b.a_2.j.ColorStateListItem_android_alpha, 1.0f);
+                        } else if (a.hasValue(android.support.v7.b.a_2.j.ColorStateListItem_alpha)) {
+                            alphaMod = a.getFloat(android.support.v7.b.a_2.j.ColorStateListItem_alpha, 1.0f);
+                        }
+                        a.recycle();
+                        int numAttrs = attrs.getAttributeCount();
+                        int[] stateSpec = new int[numAttrs];
+                        innerDepth = 0;
+                        // Every attribute other than color and alpha is a state; false states are stored negated
+                        for (type = 0; type < numAttrs; type++) {
+                            int stateResId = attrs.getAttributeNameResource(type);
+                            if (!(stateResId == 16843173 || stateResId == 16843551 || stateResId == android.support.v7.b.a_2.a_3.alpha)) {
+                                int innerDepth2 = innerDepth + 1;
+                                if (!attrs.getAttributeBooleanValue(type, false)) {
+                                    stateResId = -stateResId;
+                                }
+                                stateSpec[innerDepth] = stateResId;
+                                innerDepth = innerDepth2;
+                            }
+                        }
+                        stateSpec = StateSet.trimStateSet(stateSpec, innerDepth);
+                        baseColor = a(baseColor, alphaMod);
+                        if (listSize != 0) {
+                            innerDepth = stateSpec.length;
+                        }
+                        colorList = c.a(colorList, listSize, baseColor);
+                        stateSpecList = c.a(stateSpecList, listSize, stateSpec);
+                        listSize++;
+                    }
+                } else {
+                    break;
+                }
+            } else {
+                break;
+            }
+        }
+        int[] colors = new int[listSize];
+        int[][] stateSpecs = new int[listSize][];
+        System.arraycopy(colorList, 0, colors, 0, listSize);
+        System.arraycopy(stateSpecList, 0, stateSpecs, 0, listSize);
+        return new ColorStateList(stateSpecs, colors);
+    }
+}

@@ -1,0 +1,63 @@
+package jp.co.quadano.nihongonouryokukenteishiken2014;
+
+import android.os.Handler;
+import android.webkit.JavascriptInterface;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+public class StoreBridge {
+	public MainActivity activity;
+	
+	/**
+	 * JavaScript bridge calls arrive off the UI thread, so each one posts its work to the
+	 * activity's UI handler.
+	 */
+	@JavascriptInterface
+	public void canAppPurchase(final String itemType) {
+		(this.activity.getUiHandler()).post(new Runnable() {
+			public void run() {
+				StoreBridge.this.activity.checkBillingSupport(itemType);
+			}
+		});
+	}
+	
+	@JavascriptInterface
+	public void getProducts(final String[] skuList, final String itemType) {
+		Handler handler = this.activity.getUiHandler();
+		// Copied into a list now so the posted runnable keeps its own collection.
+		final ArrayList<String> arrayList = new ArrayList<String>(Arrays.asList(skuList));
+		handler.post(new Runnable() {
+			public void run() {
+				StoreBridge.this.activity.sendSkuDetails(arrayList, itemType);
+			}
+		});
+	}
+	
+	@JavascriptInterface
+	public void getPurchases(final String itemType) {
+		(this.activity.getUiHandler()).post(new Runnable() {
+			public void run() {
+				StoreBridge.this.activity.restorePurchases(itemType);
+			}
+		});
+	}
+	
+	@JavascriptInterface
+	public void payment(final String sku, final String developerPayload) {
+		(this.activity.getUiHandler()).post(new Runnable() {
+			public void run() {
+				StoreBridge.this.activity.buyProduct(sku, 1001, developerPayload);
+			}
+		});
+	}
+	
+	@JavascriptInterface
+	public void showReview() {
+		(this.activity.getUiHandler()).post(new Runnable() {
+			public void run() {
+				StoreBridge.this.activity.openPlayStore();
+			}
+		});
+	}
+}

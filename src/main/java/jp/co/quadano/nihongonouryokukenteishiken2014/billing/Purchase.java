@@ -1,0 +1,41 @@
+package jp.co.quadano.nihongonouryokukenteishiken2014.billing;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Purchase {
+	private boolean autoRenewing;
+	private String developerPayload;
+	private String orderId;
+	private String packageName;
+	private String productId;	
+	private long purchaseTime;
+	private String purchaseToken;
+	private String signature;
+	private String purchaseType;
+	private String purchaseJson;
+	
+	/**
+	 * Absent fields become empty strings, 0 or false; only malformed JSON throws.
+	 */
+	public Purchase(String _typ, String _jsn , String _sig) throws JSONException{
+		this.purchaseType = _typ;
+		this.purchaseJson = _jsn;
+		
+		JSONObject o = new JSONObject(this.purchaseJson);
+		this.orderId = o.optString("odderId");
+		this.packageName = o.optString("packageName");
+		this.productId = o.optString("productId");
+		this.purchaseTime = o.optLong("purchaseTime");
+		this.developerPayload = o.optString("developerPayload");
+		// Takes "token" first, then "purchaseToken", else an empty string.
+		this.purchaseToken = o.optString("token", o.optString("purchaseToken"));
+		this.autoRenewing = o.optBoolean("autoRenewing");
+		
+		this.signature = _sig;
+	}
+	
+	public String getProductId(){
+		return this.productId;
+	}
+}
