@@ -12,13 +12,18 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.view.Menu;
 
 import com.android.vending.billing.InAppBillingService;
+
+import jp.co.quadano.minnnanonihongosyokyuu2choukakutasuku25.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -108,5 +113,52 @@ public class MainActivityTest {
 		app.launch(Start.billing());
 		assertEquals("started: android.intent.action.VIEW https://play.google.com/store/apps/details?id=jp.co.quadano.minnnanonihongosyokyuu2choukakutasuku25\n",
 				app.call("_billing.showReview"));
+	}
+
+	@Test
+	public void audioPlaysPausesResumesStopsAndMovesOn() throws Exception {
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+		app.launch(Start.billing());
+		AudioPlayer audio = (AudioPlayer) shadowOf(app.webView).getJavascriptInterface("_androidMediaPlayer");
+		String clip = "file:///android_asset/www/audio/clip1.wav";
+		app.call("_androidMediaPlayer.play " + clip);
+		assertTrue(audio.isPlaying());
+		app.call("wait 1000");
+		app.call("_androidMediaPlayer.pause");
+		assertFalse(audio.isPlaying());
+		app.call("_androidMediaPlayer.pause");
+		assertTrue(audio.isPlaying());
+		app.call("_androidMediaPlayer.pause");
+		app.call("_androidMediaPlayer.play " + clip);
+		assertEquals("loaded: javascript:$('#next').trigger('click');\n", app.call("wait " + (Start.CLIP_MS - 1000)));
+		assertFalse(audio.isPlaying());
+		app.call("_androidMediaPlayer.play " + clip);
+		app.call("_androidMediaPlayer.stop");
+		assertFalse(audio.isPlaying());
+		assertEquals("", app.call("wait " + Start.CLIP_MS));
+	}
+
+	@Test
+	public void leavingTheAppStopsTheClip() throws Exception {
+		app.launch(Start.billing());
+		app.call("_androidMediaPlayer.play file:///android_asset/www/audio/clip2.wav");
+		app.controller.pause();
+		assertFalse(((AudioPlayer) shadowOf(app.webView).getJavascriptInterface("_androidMediaPlayer")).isPlaying());
+	}
+
+	@Test
+	public void outsideLinksOpenInTheBrowserAndAssetLinksStay() throws Exception {
+		app.launch(Start.billing());
+		assertEquals("started: android.intent.action.VIEW https://www.jlpt.jp/\n", app.call("open https://www.jlpt.jp/"));
+		assertEquals("loaded: file:///android_asset/www/top.html#replies\n", app.call("open file:///android_asset/www/top.html#replies"));
+	}
+
+	@Test
+	public void optionsMenuHasSettings() throws Exception {
+		app.launch(Start.billing());
+		Menu menu = new RoboMenu(app.activity);
+		assertTrue(app.activity.onCreateOptionsMenu(menu));
+		assertEquals(app.activity.getString(R.string.action_settings), menu.findItem(R.id.action_settings).getTitle());
+		assertTrue(app.activity.onOptionsItemSelected(menu.findItem(R.id.action_settings)));
 	}
 }

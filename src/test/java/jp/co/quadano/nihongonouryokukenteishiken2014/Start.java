@@ -89,9 +89,10 @@ public class Start {
 				webView.loadUrl(args[0]);
 			}
 		} else {
-			Object bridge = shadowOf(webView).getJavascriptInterface(verb.split("\\.")[0]);
+			String[] bridgeAndMethod = verb.split("\\.");
+			Object bridge = shadowOf(webView).getJavascriptInterface(bridgeAndMethod[0]);
 			for (Method method : bridge.getClass().getMethods()) {
-				if (method.getName().equals(verb.split("\\.")[1]) && method.isAnnotationPresent(JavascriptInterface.class)) {
+				if (method.getName().equals(bridgeAndMethod[1]) && method.isAnnotationPresent(JavascriptInterface.class)) {
 					Object[] values = new Object[method.getParameterCount()];
 					for (int i = 0; i < values.length; i++) {
 						values[i] = method.getParameterTypes()[i] == String[].class ? args[i].split(",") : args[i];
