@@ -85,7 +85,7 @@ public class MainActivityTest {
 		Bundle owned = billing.a(3, app.activity.getPackageName(), "inapp", (String) null);
 		Intent signed = new Intent().putExtra("INAPP_PURCHASE_DATA", owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST").get(0))
 				.putExtra("INAPP_DATA_SIGNATURE", owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST").get(0));
-		app.call("_billing.canAppPurchase cb5");
+		app.call("_billing.canAppPurchase cb5"); // another reply in between, so that the failure shows as loaded again
 		shadowOf(app.activity).callOnActivityResult(1001, Activity.RESULT_OK, signed);
 		assertEquals(failed, app.call("wait 0"));
 	}
