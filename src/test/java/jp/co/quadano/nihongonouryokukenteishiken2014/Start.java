@@ -18,6 +18,7 @@ import com.android.vending.billing.InAppBillingService;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.quadano.minnnanonihongosyokyuu2choukakutasuku25.R;
@@ -75,10 +76,8 @@ public class Start {
 		String verb = call.trim().split("\\s+")[0];
 		String[] args = call.trim().substring(verb.length()).trim().split("\\s+");
 		if (verb.equals("press")) {
-			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-			for (int which : BUTTONS) {
-				Button button = dialog.getButton(which);
-				if (button != null && button.getText().toString().equals(args[0])) {
+			for (Button button : buttons((AlertDialog) ShadowDialog.getLatestDialog())) {
+				if (button.getText().toString().equals(args[0])) {
 					button.performClick();
 				}
 			}
@@ -103,6 +102,18 @@ public class Start {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return changes();
+	}
+
+	/** The dialog's shown buttons: positive, negative, neutral. */
+	private static List<Button> buttons(AlertDialog dialog) {
+		List<Button> buttons = new ArrayList<Button>();
+		for (int which : BUTTONS) {
+			Button button = dialog.getButton(which);
+			if (button != null && button.getVisibility() == View.VISIBLE) {
+				buttons.add(button);
+			}
+		}
+		return buttons;
 	}
 
 	/** Runs the purchase screen that a new buy intent started and hands its answer back, then tells what changed. */
@@ -131,11 +142,8 @@ public class Start {
 		for (; dialogs < shown.size(); dialogs++) {
 			AlertDialog dialog = (AlertDialog) shown.get(dialogs);
 			out.append("dialog: ").append(shadowOf(dialog).getTitle()).append(" | ").append(shadowOf(dialog).getMessage());
-			for (int which : BUTTONS) {
-				Button button = dialog.getButton(which);
-				if (button != null && button.getVisibility() == View.VISIBLE) {
-					out.append(" [").append(button.getText()).append(']');
-				}
+			for (Button button : buttons(dialog)) {
+				out.append(" [").append(button.getText()).append(']');
 			}
 			out.append('\n');
 		}
