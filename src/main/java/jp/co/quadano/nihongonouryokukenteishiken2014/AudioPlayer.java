@@ -45,6 +45,7 @@ public class AudioPlayer {
 			player.prepare();
 		} catch (Exception e) {
 			e.printStackTrace();
+			currentUrl = "";
 		}
 	}
 	
@@ -56,7 +57,7 @@ public class AudioPlayer {
 	public void pause() {
 		if (player.isPlaying()) {
 			player.pause();
-		} else {
+		} else if (!currentUrl.equals("")) {
 			player.start();
 		}
 	}
@@ -64,11 +65,14 @@ public class AudioPlayer {
 	@JavascriptInterface
 	public void play(String url) {
 		// Only a new url resets and prepares the player; the same url resumes where it stopped.
+		// A url that fails to load is forgotten and does not start.
 		if (!currentUrl.equals(url)) {
 			currentUrl = url;
 			setSource(url);
 		}
-		player.start();
+		if (!currentUrl.equals("")) {
+			player.start();
+		}
 	}
 	
 	@JavascriptInterface

@@ -228,8 +228,9 @@ public class MainActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
+		boolean wasPlaying = this.mediaPlayerBridge.isPlaying();
 		this.mediaPlayerBridge.stop();
-		if (this.mediaPlayerBridge.isPlaying()) {
+		if (wasPlaying) {
 			this.clickNextButton();
 		}
 	}
