@@ -1,4 +1,4 @@
-package android.support.v7.c.a;
+package android.support.v7.content.res;
 
 import static org.junit.Assert.assertEquals;
 
@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class ColorStateListInflaterTest {
+public class AppCompatColorStateListInflaterTest {
 	private static final int[][] STATES = {
 			{},
 			{-android.R.attr.state_enabled},
@@ -24,7 +24,7 @@ public class ColorStateListInflaterTest {
 
 	private void assertSameColors(int id, Resources.Theme theme) throws Exception {
 		ColorStateList expected = res.getColorStateList(id, theme);
-		ColorStateList parsed = a_2.a(res, res.getXml(id), theme);
+		ColorStateList parsed = AppCompatColorStateListInflater.createFromXml(res, res.getXml(id), theme);
 		for (int[] state : STATES) {
 			assertEquals(expected.getColorForState(state, 0), parsed.getColorForState(state, 0));
 		}

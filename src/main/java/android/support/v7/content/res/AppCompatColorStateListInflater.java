@@ -1,9 +1,11 @@
-package android.support.v7.c.a;
+package android.support.v7.content.res;
 
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Color;
+import android.support.v4.graphics.ColorUtils;
+import android.support.v7.appcompat.R;
 import android.util.AttributeSet;
 import android.util.StateSet;
 import android.util.Xml;
@@ -13,42 +15,42 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-final class a_2 {
-    private static int a(int color, float alphaMod) {
+final class AppCompatColorStateListInflater {
+    private static int modulateColorAlpha(int color, float alphaMod) {
         int srcA = Color.alpha(color);
-        return android.support.v4.b.a_2.b(color, Math.round(alphaMod * ((float) srcA)));
+        return ColorUtils.setAlphaComponent(color, Math.round(alphaMod * ((float) srcA)));
     }
 
-    public static ColorStateList a(Resources r, XmlPullParser parser, Resources.Theme theme) throws IOException, XmlPullParserException {
+    public static ColorStateList createFromXml(Resources r, XmlPullParser parser, Resources.Theme theme) throws IOException, XmlPullParserException {
         AttributeSet attrs = Xml.asAttributeSet(parser);
         // Skip ahead to the first start tag or the end of the document
         while (true) {
             int type = parser.next();
             if (type == 2 || type == 1) {
                 if (type == 2) {
-                    return a(r, parser, attrs, theme);
+                    return createFromXmlInner(r, parser, attrs, theme);
                 }
                 throw new XmlPullParserException("No start tag found");
             }
         }
     }
 
-    private static ColorStateList a(Resources r, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme) throws IOException, XmlPullParserException {
+    private static ColorStateList createFromXmlInner(Resources r, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme) throws IOException, XmlPullParserException {
         String name = parser.getName();
         if (name.equals("selector")) {
-            return b(r, parser, attrs, theme);
+            return inflate(r, parser, attrs, theme);
         }
         throw new XmlPullParserException(parser.getPositionDescription() + ": invalid color state list tag " + name);
     }
 
-    private static TypedArray a(Resources res, Resources.Theme theme, AttributeSet set, int[] attrs) {
+    private static TypedArray obtainAttributes(Resources res, Resources.Theme theme, AttributeSet set, int[] attrs) {
         if (theme == null) {
             return res.obtainAttributes(set, attrs);
         }
         return theme.obtainStyledAttributes(set, attrs, 0, 0);
     }
 
-    private static ColorStateList b(Resources r, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme) throws IOException, XmlPullParserException {
+    private static ColorStateList inflate(Resources r, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme) throws IOException, XmlPullParserException {
         int innerDepth;
         int type;
         int depth = parser.getDepth() + 1;
@@ -61,14 +63,14 @@ final class a_2 {
                 innerDepth = parser.getDepth();
                 if (innerDepth >= depth || type != 3) {
                     if (type == 2 && innerDepth <= depth && parser.getName().equals("item")) {
-                        TypedArray a = a(r, theme, attrs, android.support.v7.b.a_2.j.ColorStateListItem);
-                        int baseColor = a.getColor(android.support.v7.b.a_2.j.ColorStateListItem_android_color, -65281);
+                        TypedArray a = obtainAttributes(r, theme, attrs, R.styleable.ColorStateListItem);
+                        int baseColor = a.getColor(R.styleable.ColorStateListItem_android_color, -65281);
                         float alphaMod = 1.0f;
                         // Prefer the framework alpha attribute, fall back to the library one
-                        if (a.hasValue(android.support.v7.b.a_2.j.ColorStateListItem_android_alpha)) {
-                            alphaMod = a.getFloat(android.support.v7.b.a_2.j.ColorStateListItem_android_alpha, 1.0f);
-                        } else if (a.hasValue(android.support.v7.b.a_2.j.ColorStateListItem_alpha)) {
-                            alphaMod = a.getFloat(android.support.v7.b.a_2.j.ColorStateListItem_alpha, 1.0f);
+                        if (a.hasValue(R.styleable.ColorStateListItem_android_alpha)) {
+                            alphaMod = a.getFloat(R.styleable.ColorStateListItem_android_alpha, 1.0f);
+                        } else if (a.hasValue(R.styleable.ColorStateListItem_alpha)) {
+                            alphaMod = a.getFloat(R.styleable.ColorStateListItem_alpha, 1.0f);
                         }
                         a.recycle();
                         int numAttrs = attrs.getAttributeCount();
@@ -77,7 +79,7 @@ final class a_2 {
                         // Every attribute other than color and alpha is a state; false states are stored negated
                         for (type = 0; type < numAttrs; type++) {
                             int stateResId = attrs.getAttributeNameResource(type);
-                            if (!(stateResId == 16843173 || stateResId == 16843551 || stateResId == android.support.v7.b.a_2.a_3.alpha)) {
+                            if (!(stateResId == 16843173 || stateResId == 16843551 || stateResId == R.attr.alpha)) {
                                 int innerDepth2 = innerDepth + 1;
                                 if (!attrs.getAttributeBooleanValue(type, false)) {
                                     stateResId = -stateResId;
@@ -87,12 +89,12 @@ final class a_2 {
                             }
                         }
                         stateSpec = StateSet.trimStateSet(stateSpec, innerDepth);
-                        baseColor = a(baseColor, alphaMod);
+                        baseColor = modulateColorAlpha(baseColor, alphaMod);
                         if (listSize != 0) {
                             innerDepth = stateSpec.length;
                         }
-                        colorList = c.a(colorList, listSize, baseColor);
-                        stateSpecList = c.a(stateSpecList, listSize, stateSpec);
+                        colorList = GrowingArrayUtils.append(colorList, listSize, baseColor);
+                        stateSpecList = GrowingArrayUtils.append(stateSpecList, listSize, stateSpec);
                         listSize++;
                     }
                 } else {
