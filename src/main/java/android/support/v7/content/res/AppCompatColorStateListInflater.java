@@ -17,8 +17,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 final class AppCompatColorStateListInflater {
     private static int modulateColorAlpha(int color, float alphaMod) {
-        int srcA = Color.alpha(color);
-        return ColorUtils.setAlphaComponent(color, Math.round(alphaMod * ((float) srcA)));
+        return ColorUtils.setAlphaComponent(color, Math.round(alphaMod * Color.alpha(color)));
     }
 
     public static ColorStateList createFromXml(Resources r, XmlPullParser parser, Resources.Theme theme) throws IOException, XmlPullParserException {
@@ -26,8 +25,8 @@ final class AppCompatColorStateListInflater {
         // Skip ahead to the first start tag or the end of the document
         while (true) {
             int type = parser.next();
-            if (type == 2 || type == 1) {
-                if (type == 2) {
+            if (type == XmlPullParser.START_TAG || type == XmlPullParser.END_DOCUMENT) {
+                if (type == XmlPullParser.START_TAG) {
                     return createFromXmlInner(r, parser, attrs, theme);
                 }
                 throw new XmlPullParserException("No start tag found");
@@ -51,20 +50,20 @@ final class AppCompatColorStateListInflater {
     }
 
     private static ColorStateList inflate(Resources r, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme) throws IOException, XmlPullParserException {
-        int innerDepth;
+        int depth;
         int type;
-        int depth = parser.getDepth() + 1;
+        int innerDepth = parser.getDepth() + 1;
         int[][] stateSpecList = new int[20][];
         int[] colorList = new int[stateSpecList.length];
         int listSize = 0;
         while (true) {
             type = parser.next();
-            if (type != 1) {
-                innerDepth = parser.getDepth();
-                if (innerDepth >= depth || type != 3) {
-                    if (type == 2 && innerDepth <= depth && parser.getName().equals("item")) {
+            if (type != XmlPullParser.END_DOCUMENT) {
+                depth = parser.getDepth();
+                if (depth >= innerDepth || type != XmlPullParser.END_TAG) {
+                    if (type == XmlPullParser.START_TAG && depth <= innerDepth && parser.getName().equals("item")) {
                         TypedArray a = obtainAttributes(r, theme, attrs, R.styleable.ColorStateListItem);
-                        int baseColor = a.getColor(R.styleable.ColorStateListItem_android_color, -65281);
+                        int baseColor = a.getColor(R.styleable.ColorStateListItem_android_color, Color.MAGENTA);
                         float alphaMod = 1.0f;
                         // Prefer the framework alpha attribute, fall back to the library one
                         if (a.hasValue(R.styleable.ColorStateListItem_android_alpha)) {
@@ -75,24 +74,19 @@ final class AppCompatColorStateListInflater {
                         a.recycle();
                         int numAttrs = attrs.getAttributeCount();
                         int[] stateSpec = new int[numAttrs];
-                        innerDepth = 0;
+                        int numStates = 0;
                         // Every attribute other than color and alpha is a state; false states are stored negated
-                        for (type = 0; type < numAttrs; type++) {
-                            int stateResId = attrs.getAttributeNameResource(type);
-                            if (!(stateResId == 16843173 || stateResId == 16843551 || stateResId == R.attr.alpha)) {
-                                int innerDepth2 = innerDepth + 1;
-                                if (!attrs.getAttributeBooleanValue(type, false)) {
+                        for (int i = 0; i < numAttrs; i++) {
+                            int stateResId = attrs.getAttributeNameResource(i);
+                            if (!(stateResId == android.R.attr.color || stateResId == android.R.attr.alpha || stateResId == R.attr.alpha)) {
+                                if (!attrs.getAttributeBooleanValue(i, false)) {
                                     stateResId = -stateResId;
                                 }
-                                stateSpec[innerDepth] = stateResId;
-                                innerDepth = innerDepth2;
+                                stateSpec[numStates++] = stateResId;
                             }
                         }
-                        stateSpec = StateSet.trimStateSet(stateSpec, innerDepth);
+                        stateSpec = StateSet.trimStateSet(stateSpec, numStates);
                         baseColor = modulateColorAlpha(baseColor, alphaMod);
-                        if (listSize != 0) {
-                            innerDepth = stateSpec.length;
-                        }
                         colorList = GrowingArrayUtils.append(colorList, listSize, baseColor);
                         stateSpecList = GrowingArrayUtils.append(stateSpecList, listSize, stateSpec);
                         listSize++;
