@@ -14,40 +14,40 @@ public class StoreBridge {
 	 * activity's UI handler.
 	 */
 	@JavascriptInterface
-	public void canAppPurchase(final String itemType) {
+	public void canAppPurchase(final String callbackId) {
 		(this.activity.getUiHandler()).post(new Runnable() {
 			public void run() {
-				StoreBridge.this.activity.checkBillingSupport(itemType);
+				StoreBridge.this.activity.checkBillingSupport(callbackId);
 			}
 		});
 	}
 	
 	@JavascriptInterface
-	public void getProducts(final String[] skuList, final String itemType) {
+	public void getProducts(final String[] skuList, final String callbackId) {
 		Handler handler = this.activity.getUiHandler();
 		// Copied into a list now so the posted runnable keeps its own collection.
 		final ArrayList<String> arrayList = new ArrayList<String>(Arrays.asList(skuList));
 		handler.post(new Runnable() {
 			public void run() {
-				StoreBridge.this.activity.sendSkuDetails(arrayList, itemType);
+				StoreBridge.this.activity.sendSkuDetails(arrayList, callbackId);
 			}
 		});
 	}
 	
 	@JavascriptInterface
-	public void getPurchases(final String itemType) {
+	public void getPurchases(final String callbackId) {
 		(this.activity.getUiHandler()).post(new Runnable() {
 			public void run() {
-				StoreBridge.this.activity.restorePurchases(itemType);
+				StoreBridge.this.activity.restorePurchases(callbackId);
 			}
 		});
 	}
 	
 	@JavascriptInterface
-	public void payment(final String sku, final String developerPayload) {
+	public void payment(final String sku, final String callbackId) {
 		(this.activity.getUiHandler()).post(new Runnable() {
 			public void run() {
-				StoreBridge.this.activity.buyProduct(sku, 1001, developerPayload);
+				StoreBridge.this.activity.buyProduct(sku, 1001, callbackId);
 			}
 		});
 	}
