@@ -62,15 +62,12 @@ public class MainActivity extends Activity {
 
 	private ArrayList<String> querySkuDetails(ArrayList<String> skuList)
 					throws RemoteException {
-		
-		ArrayList<String> responseList = new ArrayList<String>();
 
 		Bundle querySkus = new Bundle();
 		querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
 		Bundle skuDetails = this.billingService.a(3,
 				this.getPackageName(), "inapp", querySkus);
-		int response = skuDetails.getInt("RESPONSE_CODE");
-		
+
 		ArrayList<String> resultList = skuDetails.getStringArrayList("DETAILS_LIST");
 		
 		return resultList;
@@ -115,14 +112,14 @@ public class MainActivity extends Activity {
 		this.bindService(serviceIntent, billingConnection,
 		Context.BIND_AUTO_CREATE);
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getActionBar().hide();
 
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setDatabaseEnabled(true);
@@ -152,8 +149,8 @@ public class MainActivity extends Activity {
 				}
 
 				// On API 14-15, "page.html?key=value" is loaded as "pagevalue.html"
-				int apiLevel = Integer.valueOf(android.os.Build.VERSION.SDK_INT);
-				if ((14) <= apiLevel && apiLevel <= (15)) {
+				int apiLevel = Build.VERSION.SDK_INT;
+				if (Build.VERSION_CODES.ICE_CREAM_SANDWICH <= apiLevel && apiLevel <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 					int index = url.indexOf('?');
 
 					if (index > 0) {
@@ -472,7 +469,6 @@ public class MainActivity extends Activity {
 			return;
 		}
 
-		ArrayList<String> responseList = new ArrayList<String> ();
 		ArrayList<String> productDetailsList;
 		
 		try {
