@@ -18,9 +18,9 @@ public class Purchase {
 	/**
 	 * Absent fields become empty strings, 0 or false; only malformed JSON throws.
 	 */
-	public Purchase(String _typ, String _jsn , String _sig) throws JSONException{
-		this.purchaseType = _typ;
-		this.purchaseJson = _jsn;
+	public Purchase(String purchaseType, String purchaseJson, String signature) throws JSONException{
+		this.purchaseType = purchaseType;
+		this.purchaseJson = purchaseJson;
 		
 		JSONObject o = new JSONObject(this.purchaseJson);
 		this.orderId = o.optString("odderId");
@@ -32,7 +32,7 @@ public class Purchase {
 		this.purchaseToken = o.optString("token", o.optString("purchaseToken"));
 		this.autoRenewing = o.optBoolean("autoRenewing");
 		
-		this.signature = _sig;
+		this.signature = signature;
 	}
 	
 	public String getProductId(){

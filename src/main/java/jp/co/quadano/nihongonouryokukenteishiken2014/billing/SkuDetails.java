@@ -17,9 +17,9 @@ public class SkuDetails {
 	/**
 	 * Absent fields become empty strings or 0; only malformed JSON throws.
 	 */
-	public SkuDetails(String _typ, String _jsn) throws JSONException{
-		this.itemType = _typ;
-		this.skuJson = _jsn;
+	public SkuDetails(String itemType, String skuJson) throws JSONException{
+		this.itemType = itemType;
+		this.skuJson = skuJson;
 		
 		JSONObject o = new JSONObject(this.skuJson);
 		this.productId = o.optString("productId");
